@@ -50,7 +50,8 @@ public class SqlHandler extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE OFFLINE_SUBMISSIONS ADD COLUMN NUMBER_OF_ATTEMPTS INTEGER");
                 db.execSQL("ALTER TABLE OFFLINE_SUBMISSIONS ADD COLUMN META_DATA TEXT");
                 db.execSQL("CREATE TABLE IF NOT EXISTS FAILED_SUBMISSIONS(_id INTEGER PRIMARY KEY AUTOINCREMENT,PAYLOAD TEXT,META_DATA)");
-                db.execSQL(TrackingDataContract.SQL_CREATE_TABLE);
+                // The version 2 shape of TRACKING_DATA: cases 2 and 4 add the other columns.
+                db.execSQL("CREATE TABLE IF NOT EXISTS TRACKING_DATA(_id INTEGER PRIMARY KEY AUTOINCREMENT,TRACKING_ID TEXT,COORDINATES TEXT,STATUS TEXT)");
             // no break
             case 2:
                 db.execSQL("ALTER TABLE TRACKING_STATE ADD COLUMN startedAt INTEGER");

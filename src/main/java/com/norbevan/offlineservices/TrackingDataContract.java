@@ -3,8 +3,8 @@ package com.norbevan.offlineservices;
 import android.provider.BaseColumns;
 
 /**
- * Column names and create statement for TRACKING_DATA, shared by SqlHandler.onCreate and the
- * migration from version 1.
+ * Column names and create statement for TRACKING_DATA, used by SqlHandler.onCreate. The migration
+ * from version 1 creates the table in its older shape, which the later migrations extend.
  */
 class TrackingDataContract {
 
