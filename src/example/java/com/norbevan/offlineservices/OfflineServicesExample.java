@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -66,8 +67,9 @@ public class OfflineServicesExample {
         Host.waitUntil(() -> !ForegroundService.isServiceRunning);
 
         for (String table : TABLES) {
-            System.out.println(table + ": " + Host.rows(table).size() + " rows left");
-            for (ContentValues row : Host.rows(table)) {
+            List<ContentValues> rows = Host.rows(table);
+            System.out.println(table + ": " + rows.size() + " rows left");
+            for (ContentValues row : rows) {
                 System.out.println("  " + row);
             }
         }
