@@ -111,9 +111,9 @@ public class ForegroundService extends Service {
     }
 
     private void startForegroundService(){
-        // Yields an id in 0–9999 taken from the clock, so notifications from separate starts
-        // rarely share an id.
-        int notificationId = (int) (System.currentTimeMillis()%10000);
+        // Yields an id in 1–10000 taken from the clock, so notifications from separate starts
+        // rarely share an id; startForeground rejects 0.
+        int notificationId = (int) (System.currentTimeMillis()%10000) + 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(channelId,channelId, NotificationManager.IMPORTANCE_HIGH);
@@ -195,8 +195,8 @@ public class ForegroundService extends Service {
     }
 
     /**
-     * Retry for a single file. It runs fileUploadFailed, which counts the attempt and chooses
-     * between retrying and skipping.
+     * Retry for a single file. It takes the sequence that the last confirmed chunk stored, then
+     * runs fileUploadFailed, which counts the attempt and chooses between retrying and skipping.
      */
     private class FileUploadFailedTask extends TimerTask{
         FileUploadMetaModel fileMeta;
@@ -208,6 +208,11 @@ public class ForegroundService extends Service {
             this.index = index;
         }
         public void run(){
+            for (FileUploadMetaModel storedMeta : getAllPendingFiles()) {
+                if (fileMeta.fileName.equals(storedMeta.fileName)) {
+                    fileMeta.uploadSequence = storedMeta.uploadSequence;
+                }
+            }
             fileUploadFailed(fileMeta.fileName, pendingFiles, index);
         }
     }

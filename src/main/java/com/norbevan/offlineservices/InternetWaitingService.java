@@ -30,7 +30,7 @@ public class InternetWaitingService extends Service {
     private static final String NOTIFICATION_CONTENT_NO_INTERNET = "Waiting for internet";
     /**
      * Static so other code can check it without binding. Set in onStartCommand and cleared in
-     * stop().
+     * stop() and onDestroy().
      */
     public static Boolean isServiceRunning = false;
     /**
@@ -64,8 +64,8 @@ public class InternetWaitingService extends Service {
     {
         logMessage("startForegroundService: No network available. Waiting for connectivity");
 
-        // Clock-derived id in 0..9999, e.g. 1700000012345 ms gives 2345.
-        int notificationId = (int) (System.currentTimeMillis() % 10000);
+        // Clock-derived id in 1..10000, e.g. 1700000012345 ms gives 2346; startForeground rejects 0.
+        int notificationId = (int) (System.currentTimeMillis() % 10000) + 1;
 
         // From API 26, notifications must belong to a channel. The app name serves as both channel
         // id and name.
@@ -103,6 +103,10 @@ public class InternetWaitingService extends Service {
             startForeground(notificationId, notification);
         }
 
+        // A repeated start replaces the earlier timer, so only one keeps checking.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // First check runs after 5000 ms, then every 5000 ms on the Timer's background thread.
         timer.schedule(new InternetListener(), INTERNET_CHECK_POLLING_PERIOD, INTERNET_CHECK_POLLING_PERIOD);
@@ -142,6 +146,17 @@ public class InternetWaitingService extends Service {
         // true also removes the ongoing notification.
         stopForeground(true);
         stopSelf();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Stopped from outside too: no further checks, and a later handover can start it again.
+        isServiceRunning = false;
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Nullable

@@ -28,10 +28,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -54,9 +54,9 @@ public class LocationTrackingService extends Service {
     public LocationListener locationListener;
     /**
      * Filled on the main thread by listener callbacks and drained by the timer thread in
-     * SaveToDbTask. Entries are drained in arrival order.
+     * SaveToDbTask, so it is a concurrent queue. Entries are drained in arrival order.
      */
-    private Queue<Location> locationData = new LinkedList<Location>();
+    private Queue<Location> locationData = new ConcurrentLinkedQueue<Location>();
     private long lastLocationFetchTimestamp;
     private float batteryPercentage;
 
@@ -118,8 +118,8 @@ public class LocationTrackingService extends Service {
         locationData.add(locationObj);
         logMessage("ON_TRIM_MEMORY");
         // The low-memory notification is only built on O and later, so posting it is limited to
-        // the same versions.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // the same versions. Hiding the app's screens is no memory pressure and posts none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && level != TRIM_MEMORY_UI_HIDDEN) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(this.channelId, this.channelId, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(this.channelId);
@@ -215,6 +215,8 @@ public class LocationTrackingService extends Service {
             if (!notificationDescription.equals("") && !notificationDescription.isEmpty()) {
                 builder.setContentText(notificationDescription);
             }
+            builder.setSmallIcon(R.drawable.ic_notification_icon);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(notificationId, builder.build());
         }
     }
 
@@ -240,9 +242,9 @@ public class LocationTrackingService extends Service {
 
     void startLocationListener() {
         logMessage("Initializing location listener");
-        // The id stays in 0..9999, e.g. a clock of 1700000004567 gives 4567. It is reused for
-        // every later notification from this instance.
-        this.serviceId = (int) (System.currentTimeMillis() % 10000L);
+        // The id stays in 1..10000, e.g. a clock of 1700000004567 gives 4568, as startForeground
+        // rejects 0. It is reused for every later notification from this instance.
+        this.serviceId = (int) (System.currentTimeMillis() % 10000L) + 1;
         Notification liveLocationTrackingInProgressPermanentNotification;
 
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -18,7 +18,7 @@ public class TrackingStateEntryModel {
 
     @Override
     public String toString() {
-        // Builds JSON-shaped text by plain concatenation, quoting appId through state and writing
+        // Builds JSON-shaped text by plain concatenation, quoting every text field and writing
         // both times as bare numbers.
         return "{" +
                 "\"appId\":\"" + appId + "\"" +
@@ -28,8 +28,8 @@ public class TrackingStateEntryModel {
                 ",\"state\":\"" + state + "\"" +
                 ",\"activeTill\":" + activeTill +
                 ",\"startedAt\":" + startedAt +
-                ",\"workplaceId\":" + workplaceId +
-                ",\"dataCenterRegion\":" + dataCenterRegion +
+                ",\"workplaceId\":\"" + workplaceId + "\"" +
+                ",\"dataCenterRegion\":\"" + dataCenterRegion + "\"" +
                 '}';
     }
 }

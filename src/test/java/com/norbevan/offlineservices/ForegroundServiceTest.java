@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.util.Base64;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.ApiServer;
 
@@ -151,6 +153,38 @@ public class ForegroundServiceTest {
         assertEquals(1, left.size());
         assertEquals("gone.jpg", left.get(0).getAsString("FILE_NAME"));
         assertEquals(51, (int) left.get(0).getAsInteger("UPLOAD_ATTEMPTS"));
+    }
+
+    private static void answer(HttpExchange exchange, int status) throws IOException {
+        exchange.getRequestBody().readAllBytes();
+        exchange.sendResponseHeaders(status, -1);
+        exchange.close();
+    }
+
+    @Test
+    public void aChunkRefusedAfterAnAcceptedOneIsRetriedAtTheStoredSequence() throws Exception {
+        writeAppFile("retry.jpg", 60_000);
+        Host.execute("INSERT INTO FILE_UPLOAD_META(FILE_NAME, FILE_TYPE, UPLOAD_ID, UPLOAD_SEQUENCE, UPLOAD_ATTEMPTS) VALUES (?, ?, ?, 0, 0)",
+                "retry.jpg", "image/jpeg", "u1");
+        AtomicInteger firstChunks = new AtomicInteger();
+        AtomicInteger refusals = new AtomicInteger();
+        server.createContext("/uploads/u1/parts/0", exchange -> {
+            firstChunks.incrementAndGet();
+            answer(exchange, 200);
+        });
+        server.createContext("/uploads/u1/parts/1", exchange -> {
+            if (refusals.getAndIncrement() == 0) { // one retry left before the limit
+                Host.execute("UPDATE FILE_UPLOAD_META SET UPLOAD_ATTEMPTS = 49");
+            }
+            answer(exchange, 500);
+        });
+        startSync();
+        Host.waitUntil(() -> !ForegroundService.isServiceRunning || firstChunks.get() > 1);
+        assertEquals(1, firstChunks.get());
+        assertEquals(2, refusals.get());
+        ContentValues left = Host.rows("FILE_UPLOAD_META").get(0);
+        assertEquals(1, (int) left.getAsInteger("UPLOAD_SEQUENCE"));
+        assertEquals(51, (int) left.getAsInteger("UPLOAD_ATTEMPTS"));
     }
 
     private void queueTracking(String trackingId, String status, String coordinate) {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
@@ -45,5 +46,20 @@ public class InternetWaitingServiceTest {
         Host.waitUntil(() -> !InternetWaitingService.isServiceRunning);
         assertEquals("token-1", ForegroundService.ACCESS_TOKEN);
         assertEquals(ForegroundService.class.getName(), host.getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRepeatedStartKeepsOneCheckAndAStopFromOutsideEndsIt() throws Exception {
+        ConnectivityManager connectivityManager = Host.app().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivityManager.getActiveNetworkInfo();
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+        ServiceController<InternetWaitingService> waiting =
+                Robolectric.buildService(InternetWaitingService.class).create().startCommand(0, 1).startCommand(0, 2);
+        waiting.destroy();
+        assertFalse(InternetWaitingService.isServiceRunning);
+
+        shadowOf(connectivityManager).setActiveNetworkInfo(online);
+        Thread.sleep(6_000);
+        assertNull(shadowOf(Host.app()).getNextStartedService());
     }
 }

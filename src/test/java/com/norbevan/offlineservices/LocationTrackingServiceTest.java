@@ -1,6 +1,7 @@
 package com.norbevan.offlineservices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,12 +78,14 @@ public class LocationTrackingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Live tracking in progress", title(notifications, serviceNotification));
         tracking.get().onLowMemory();
+        tracking.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertNull(notifications.getNotification(8123));
         tracking.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         assertEquals("Phone is running out of memory", title(notifications, 8123));
 
         Host.waitUntil(() -> !Host.rows("TRACKING_DATA").isEmpty());
         JSONArray markers = new JSONArray(Host.rows("TRACKING_DATA").get(0).getAsString("COORDINATES"));
-        String[] expected = {"702.0,702.0,", "701.0,701.0,", "703.0,703.0,", "704.0,704.0,"};
+        String[] expected = {"702.0,702.0,", "701.0,701.0,", "703.0,703.0,", "704.0,704.0,", "704.0,704.0,"};
         assertEquals(expected.length, markers.length());
         for (int i = 0; i < expected.length; i++) {
             assertTrue(markers.getString(i), markers.getString(i).startsWith(expected[i]));
