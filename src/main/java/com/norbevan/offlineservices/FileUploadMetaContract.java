@@ -14,7 +14,7 @@ class FileUploadMetaContract {
         static final String COLUMN_FILE_NAME = "FILE_NAME";
         static final String COLUMN_USER_ID = "USER_ID";
         static final String COLUMN_UPLOAD_ID = "UPLOAD_ID";
-        static final String COLUMNN_UPLOAD_SEQUENCE = "UPLOAD_SEQUENCE";
+        static final String COLUMN_UPLOAD_SEQUENCE = "UPLOAD_SEQUENCE";
         static final String COLUMN_FILE_TYPE = "FILE_TYPE";
         static final String COLUMN_WORKPLACE_ID = "WORKPLACE_ID";
         static final String COLUMN_DATA_CENTER_REGION = "DATA_CENTER_REGION";
@@ -30,7 +30,7 @@ class FileUploadMetaContract {
             FileUploadMetaEntry.COLUMN_FILE_NAME  + " TEXT UNIQUE," +
             FileUploadMetaEntry.COLUMN_USER_ID + " TEXT," +
             FileUploadMetaEntry.COLUMN_UPLOAD_ID + " TEXT," +
-            FileUploadMetaEntry.COLUMNN_UPLOAD_SEQUENCE + " TEXT," +
+            FileUploadMetaEntry.COLUMN_UPLOAD_SEQUENCE + " TEXT," +
             FileUploadMetaEntry.COLUMN_FILE_TYPE + " TEXT," +
             FileUploadMetaEntry.COLUMN_WORKPLACE_ID + " TEXT," +
             FileUploadMetaEntry.COLUMN_DATA_CENTER_REGION + " TEXT," +

@@ -41,11 +41,10 @@ public class SqlHandler extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-        // i is the version found on disk and i1 the version this class declares.
-        logMessage("On db upgrade from " + i + " to " + i1);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        logMessage("On db upgrade from " + oldVersion + " to " + newVersion);
         // Each case falls through so that all later migrations are applied too
-        switch (i) {
+        switch (oldVersion) {
             case 1:
                 db.execSQL("ALTER TABLE OFFLINE_SUBMISSIONS ADD COLUMN NUMBER_OF_ATTEMPTS INTEGER");
                 db.execSQL("ALTER TABLE OFFLINE_SUBMISSIONS ADD COLUMN META_DATA TEXT");
