@@ -139,7 +139,7 @@ public class ForegroundService extends Service {
             // Before O there are no channels, so the compat builder is used without a channel id.
             Notification notification = new NotificationCompat.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
-                    .setContentText("Data Sync In Progress")
+                    .setContentText(NOTIFICATION_TITLE)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(true).build();
             startForeground(notificationId, notification);
@@ -685,7 +685,7 @@ public class ForegroundService extends Service {
         SqlHandler sqlHandler = new SqlHandler(context);
         SQLiteDatabase db = sqlHandler.getReadableDatabase();
         Cursor cursor = db.query("OFFLINE_SUBMISSIONS", null,null, null,null,null,null);
-        ArrayList<SubmissionModel> filesMeta = new ArrayList<SubmissionModel>();
+        ArrayList<SubmissionModel> submissions = new ArrayList<SubmissionModel>();
         while(cursor.moveToNext()){
             SubmissionModel submissionModel = new SubmissionModel();
             submissionModel.payload = cursor.getString(cursor.getColumnIndexOrThrow("PAYLOAD"));
@@ -700,12 +700,12 @@ public class ForegroundService extends Service {
                 submissionModel.uploadAttempts = 0;
                 submissionModel.metadata = "";
             }
-            filesMeta.add(submissionModel);
+            submissions.add(submissionModel);
         }
         cursor.close();
         db.close();
         sqlHandler.close();
-        return filesMeta;
+        return submissions;
     }
 
     /**
@@ -731,14 +731,14 @@ public class ForegroundService extends Service {
             String[] selectionArgs = {Integer.toString(submission._id, 10)};
             // update returns the number of rows changed, so the boolean result is false only when
             // the catch runs.
-            long newRowId = db.update(
+            long updatedRows = db.update(
                     "OFFLINE_SUBMISSIONS",
                     values,
                     selection,
                     selectionArgs);
             sqlHandlerObject.close();
             db.close();
-            return newRowId != -1;
+            return updatedRows != -1;
         }
         catch (Exception e){
             logMessage("Error while updating submission " + e.getMessage());
@@ -772,14 +772,14 @@ public class ForegroundService extends Service {
             }
             String selection = "FILE_NAME = ?";
             String[] selectionArgs = {fileName};
-            long newRowId = db.update(
+            long updatedRows = db.update(
                     "FILE_UPLOAD_META",
                     values,
                     selection,
                     selectionArgs);
             sqlHandlerObject.close();
             db.close();
-            return newRowId != -1;
+            return updatedRows != -1;
         }
         catch (Exception e){
             logMessage("Error while updating file upload metadata " + e.getMessage());
@@ -868,10 +868,10 @@ public class ForegroundService extends Service {
             SQLiteDatabase db = sqlHandlerObject.getWritableDatabase();
             String selection = "FILE_NAME = ?";
             String[] selectionArgs = {fileName};
-            long newRowId = db.delete("FILE_UPLOAD_META", selection, selectionArgs);
+            long deletedRows = db.delete("FILE_UPLOAD_META", selection, selectionArgs);
             sqlHandlerObject.close();
             db.close();
-            return newRowId != -1;
+            return deletedRows != -1;
         }
         catch (Exception e){
             logMessage("Error while delting upload metadata entry for filename " + fileName +" " + e.getMessage());
@@ -886,10 +886,10 @@ public class ForegroundService extends Service {
             SQLiteDatabase db = sqlHandlerObject.getWritableDatabase();
             String selection = "_id = ?";
             String[] selectionArgs = {_id + ""};
-            long newRowId = db.delete("OFFLINE_SUBMISSIONS", selection, selectionArgs);
+            long deletedRows = db.delete("OFFLINE_SUBMISSIONS", selection, selectionArgs);
             sqlHandlerObject.close();
             db.close();
-            return newRowId != -1;
+            return deletedRows != -1;
         }
         catch (Exception e){
             logMessage("Error while deleting submission from db with id " + _id+" " + e.getMessage());
