@@ -101,7 +101,7 @@ public class LocationTrackingService extends Service {
         locationObj.setLatitude(703);
         locationObj.setLongitude(703);
         locationObj.setTime(System.currentTimeMillis());
-        locationObj.setAccuracy(Float.valueOf("100"));
+        locationObj.setAccuracy(100);
         locationObj.setSpeed(0);
         locationData.add(locationObj);
         logMessage("ON_LOW_MEMORY");
@@ -113,7 +113,7 @@ public class LocationTrackingService extends Service {
         locationObj.setLatitude(704);
         locationObj.setLongitude(704);
         locationObj.setTime(System.currentTimeMillis());
-        locationObj.setAccuracy(Float.valueOf("100"));
+        locationObj.setAccuracy(100);
         locationObj.setSpeed(0);
         locationData.add(locationObj);
         logMessage("ON_TRIM_MEMORY");
@@ -312,7 +312,7 @@ public class LocationTrackingService extends Service {
                     locationObj.setLatitude(701);
                     locationObj.setLongitude(701);
                     locationObj.setTime(System.currentTimeMillis());
-                    locationObj.setAccuracy(Float.valueOf("100"));
+                    locationObj.setAccuracy(100);
                     locationObj.setSpeed(0);
                     locationData.add(locationObj);
                     logMessage("GPS enabled");
@@ -327,7 +327,7 @@ public class LocationTrackingService extends Service {
                     locationObj.setLatitude(702);
                     locationObj.setLongitude(702);
                     locationObj.setTime(System.currentTimeMillis());
-                    locationObj.setAccuracy(Float.valueOf("100"));
+                    locationObj.setAccuracy(100);
                     locationObj.setSpeed(0);
                     locationData.add(locationObj);
                     logMessage("GPS disabled");
@@ -377,7 +377,7 @@ public class LocationTrackingService extends Service {
                             // The extra entry is stamped 1 ms before the fix, so both fall in the
                             // same session windows except at an exact window edge.
                             locationObj.setTime(location.getTime() - 1);
-                            locationObj.setAccuracy(Float.valueOf("100"));
+                            locationObj.setAccuracy(100);
                             locationObj.setSpeed(0);
                             locationData.add(locationObj);
                         }
@@ -500,9 +500,9 @@ public class LocationTrackingService extends Service {
                     trackingDataObj.workplaceId = entryModelObj.workplaceId;
                     trackingDataObj.dataCenterRegion = entryModelObj.dataCenterRegion;
                     JSONArray coordinatesJsonArray = new JSONArray();
-                    for (Location locationData : batch) {
-                        if (entryModelObj.activeTill >= locationData.getTime() && locationData.getTime() >= entryModelObj.startedAt) {
-                            coordinatesJsonArray.put(getCoordinateMetadataString(locationData, "gps"));
+                    for (Location location : batch) {
+                        if (entryModelObj.activeTill >= location.getTime() && location.getTime() >= entryModelObj.startedAt) {
+                            coordinatesJsonArray.put(getCoordinateMetadataString(location, "gps"));
                         }
                     }
                     long currentTime = 0L;
@@ -567,10 +567,10 @@ public class LocationTrackingService extends Service {
         }
     }
 
-    private String getCoordinateMetadataString(Location locationData, String provider) {
+    private String getCoordinateMetadataString(Location location, String provider) {
         // Field order is latitude, longitude, time in ms, accuracy, speed, provider, battery
         // percentage.
-        return locationData.getLatitude() + "," + locationData.getLongitude() + "," + locationData.getTime() + "," + locationData.getAccuracy() + "," + locationData.getSpeed() + "," + provider + "," + batteryPercentage;
+        return location.getLatitude() + "," + location.getLongitude() + "," + location.getTime() + "," + location.getAccuracy() + "," + location.getSpeed() + "," + provider + "," + batteryPercentage;
     }
 
     private void stopLocationTrackingService() {
